@@ -211,6 +211,7 @@ public class LoginActivity extends Activity {
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
             OutputStream dos = urlConnection.getOutputStream();
             dos.write(par.getBytes("UTF-8"));
@@ -251,11 +252,15 @@ public class LoginActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        if (anim != null && !anim.isRunning())
+            anim.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        if (anim != null && anim.isRunning())
+            anim.stop();
     }
 
     public boolean isOnline() {

@@ -405,8 +405,8 @@ void UPDATE_TIMER()
 		{
 		new UPDATE().execute(script_url, 
 							 "action=update_user_stat_get_all_stat" +
-							 "&nick=" + SP.getString("nick", "unknown") +
-							 "&pass=" + SP.getString("pass", "unknown") +
+							 "&nick=" + Uri.encode(SP.getString("nick", "unknown")) +
+							 "&pass=" + Uri.encode(SP.getString("pass", "unknown")) +
 							 "&user_start=" + my_stat_start_count +
 							 "&user_tap=" + my_stat_tap_count +
 							 "&user_time=" + my_stat_time_in_app +
@@ -431,8 +431,8 @@ void USER_DATA()
 	{
 		new GET_USER_DATA().execute(script_url,
 									"action=get_user_data" +
-									"&nick=" + SP.getString("nick", "unknown") + 
-									"&pass=" + SP.getString("pass", "unknown"));
+									"&nick=" + Uri.encode(SP.getString("nick", "unknown")) + 
+									"&pass=" + Uri.encode(SP.getString("pass", "unknown")));
 	}
 	else
 	{
@@ -524,6 +524,7 @@ InputStream ByPostMethod(String URL, String nameValuePairs)
 		c.setConnectTimeout(5000);
 		c.setRequestMethod("POST");
 		c.setDoInput(true);
+		c.setDoOutput(true);
 		c.connect();
 
 		OutputStream os = c.getOutputStream();
