@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
@@ -127,8 +129,9 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void interstitialShowsWhenLoadedAndTestNickGetsToast() throws Exception {
+    public void bannerLoadsInterstitialShowsAndTestNickGetsToast() throws Exception {
         ActivityController<MainActivity> first = logIn("anna", "secret");
+        assertEquals(Color.GRAY, ((ColorDrawable) first.get().findViewById(R.id.adView).getBackground()).getColor());
         int[] shown = {0};
         first.get().mInterstitialAd.setAdListener(new AdListener() {
             @Override
