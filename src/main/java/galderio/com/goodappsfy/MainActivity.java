@@ -710,7 +710,7 @@ public String get_device_id()
 
 public String timeInApp(int in)
 	{
-	String out = (in/3600) % 24 + "-" +
+	String out = (in/3600) + "-" +
 		(in/60) % 60 + "-"+
 		(in % 60);
 	return out;
@@ -725,9 +725,9 @@ protected void onResume()
 	if(anim != null && !anim.isRunning())
 		anim.start();
 
-	handler.postDelayed(ads_big_banner_timer, ads_big_banner_time);
-	handler.postDelayed(user_update_timer, (user_update_timer_time) );
-	handler.postDelayed(update_timer, (update_timer_time) );
+	handler.postDelayed(ads_big_banner_timer, ads_big_banner_time * 1000);
+	handler.postDelayed(user_update_timer, (user_update_timer_time * 1000) );
+	handler.postDelayed(update_timer, (update_timer_time * 1000) );
 	}
 
 @Override
@@ -794,10 +794,15 @@ public void SHOW_MSG_res(int msg)
 		}
 	catch (Exception ex)
 		{
-		Looper.prepare();
-		Toast t  =  Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-		t.show();
-		Looper.loop();
+		runOnUiThread(new Runnable()
+			{
+			@Override
+			public void run()
+				{
+				Toast t  =  Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
+				t.show();
+				}
+			});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package galderio.com.goodappsfy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class MainActivityTest extends AppTest {
 
     /** Lets the update timer post the user's stats and waits for the shared stats that come back. */
     static void update(MainActivity main) throws Exception {
-        idleFor(5);
+        idleFor(5000);
         await(() -> main.tv_1_3.length() > 0);
     }
 
@@ -56,9 +57,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, settings().getInt("time", 0));
 
         first.pause().stop().destroy();
+        settings().edit().putInt("time", 2 + 24 * 3600).commit();
         MainActivity later = start(new Intent(context(), MainActivity.class)).get();
         assertEquals("2", later.tv_0_1.getText().toString());
-        assertEquals("0-0-2", later.tv_0_3.getText().toString());
+        assertEquals("24-0-2", later.tv_0_3.getText().toString());
     }
 
     @Test
@@ -116,14 +118,14 @@ public class MainActivityTest extends AppTest {
         assertEquals("1", main.tv_1_2.getText().toString());
         assertEquals("2", main.tv_1_3.getText().toString());
         assertEquals("4", main.tv_1_4.getText().toString());
-        assertEquals("0-0-2", main.tv_1_5.getText().toString());
+        assertEquals("0-0-8", main.tv_1_5.getText().toString());
         assertEquals("anna- 1", main.tv_2_1.getText().toString());
         assertEquals("anna- 3", main.tv_2_2.getText().toString());
-        assertEquals("anna- 0-0-1", main.tv_2_3.getText().toString());
+        assertEquals("anna- 0-0-4", main.tv_2_3.getText().toString());
         assertEquals("anna", main.tv_user_leader.getText().toString());
         assertEquals("1", main.tv_4_1.getText().toString());
         assertEquals("2", main.tv_4_2.getText().toString());
-        assertEquals("0-0-1", main.tv_4_3.getText().toString());
+        assertEquals("0-0-4", main.tv_4_3.getText().toString());
         assertEquals(7, main.update_timer_time);
         assertEquals(9, main.ads_big_banner_time);
     }
@@ -139,12 +141,14 @@ public class MainActivityTest extends AppTest {
                 shown[0]++;
             }
         });
-        idleFor(30);
+        idleFor(25_000);
+        assertEquals(0, shown[0]);
+        idleFor(5_000);
         assertEquals(1, shown[0]);
         first.pause().stop().destroy();
 
         logIn("test_nick", "secret");
-        idleFor(30);
+        idleFor(30_000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Большой баннер показан"));
     }
 
@@ -162,8 +166,16 @@ public class MainActivityTest extends AppTest {
     public void offlineUpdateSaysSoAndTapsStillCount() throws Exception {
         MainActivity main = logIn("anna", "secret").get();
         setOnline(false);
-        idleFor(5);
+        idleFor(5000);
         assertEquals(context().getString(R.string.ru_no_connection), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Thread task = new Thread(() -> main.SHOW_MSG(context().getString(R.string.ru_no_connection)));
+        task.setDaemon(true);
+        task.start();
+        task.join(2000);
+        assertFalse(task.isAlive());
+        await(() -> ShadowToast.shownToastCount() == 1);
 
         main.LL1.performClick();
         assertEquals("1", main.tv_0_2.getText().toString());
