@@ -203,10 +203,10 @@ public class LoginActivity extends Activity {
         finish();
     }
 
-    InputStream ByPostMethod(String ulr, String par) {
+    InputStream ByPostMethod(String url, String par) {
         InputStream inStream = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(ulr).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setReadTimeout(5000);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestMethod("POST");
@@ -316,8 +316,8 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("ok")) {
-                Intent ChooseMode = new Intent(LoginActivity.this, MainActivity.class);
-                startActivity(ChooseMode);
+                Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                startActivity(intent);
                 finish();
             } else if (result.equals("not_ok")) {
                 show_el();

@@ -321,7 +321,7 @@ protected void onCreate(Bundle savedInstanceState)
 										{
 											SHOW_MSG(getResources().getString(R.string.like_exists));
 										}
-										MSTC();
+										ADD_USER_TAP();
 									}
 								});	
 	LL_like = (LinearLayout) findViewById(R.id.LL_like);
@@ -339,7 +339,7 @@ protected void onCreate(Bundle savedInstanceState)
 									   {
 										   SHOW_MSG(getResources().getString(R.string.like_exists));
 									   }
-									   MSTC();
+									   ADD_USER_TAP();
 								   }
 							   });	
 
@@ -352,7 +352,7 @@ protected void onCreate(Bundle savedInstanceState)
 							   @Override
 							   public void onClick(View v) 
 							   {
-								   MSTC();
+								   ADD_USER_TAP();
 							   }
 						   });
 	LL3   			    =     (LinearLayout) findViewById(R.id.LL3);
@@ -361,7 +361,7 @@ protected void onCreate(Bundle savedInstanceState)
 							   @Override
 							   public void onClick(View v) 
 							   {
-								   MSTC();
+								   ADD_USER_TAP();
 							   }
 						   });
 	}
@@ -511,14 +511,14 @@ void SET_CONFIG(String config)
 	String[] data  =     config.split("::");
 	}
 
-InputStream ByPostMethod(String URL, String nameValuePairs)
+InputStream ByPostMethod(String url, String params)
 	{
 	HttpURLConnection c = null;
 	InputStream input = null;
 
 	try
 		{
-		URL u = new URL(URL);
+		URL u = new URL(url);
 		c = (HttpURLConnection)u.openConnection();
 		c.setReadTimeout(5000);
 		c.setConnectTimeout(5000);
@@ -528,7 +528,7 @@ InputStream ByPostMethod(String URL, String nameValuePairs)
 		c.connect();
 
 		OutputStream os = c.getOutputStream();
-		os.write(nameValuePairs.getBytes("UTF-8"));
+		os.write(params.getBytes("UTF-8"));
 		os.close();   
 
 		int status = c.getResponseCode();
@@ -680,7 +680,7 @@ private class GET_USER_DATA extends AsyncTask<String, Void, String>
 	}
 
 	
-public void MSTC()
+public void ADD_USER_TAP()
 	{
 	my_stat_tap_count++;
 	SET_USER_STAT();
