@@ -211,9 +211,7 @@ protected void onCreate(Bundle savedInstanceState)
 	editor.putInt("auth_ok", 0);
 	editor.apply();
 	
-	Typeface font;
-	String MyFONT  =  "fonts/12009.ttf";
-	font  =    Typeface.createFromAsset(getAssets(), MyFONT);
+	Typeface font  =    Typeface.createFromAsset(getAssets(), "fonts/12009.ttf");
 
 	tv_appname 						   =     (TextView) findViewById(R.id.tv_appname);	
 	tv_stat_my_stat 				   =     (TextView) findViewById(R.id.tv_stat_my_stat);	
@@ -531,9 +529,7 @@ InputStream ByPostMethod(String url, String params)
 		os.write(params.getBytes("UTF-8"));
 		os.close();   
 
-		int status = c.getResponseCode();
-
-		if(status == 200)
+		if(c.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 			input = c.getInputStream();
 			}
@@ -690,8 +686,7 @@ public void ADD_USER_TAP()
 	
 public String get_device_id()
 	{
-	String m_szDevIDShort =
-		"35" +
+	return "35" +
 		(Build.BOARD.length() % 10)+
 		(Build.BRAND.length() % 10)+
 		(Build.CPU_ABI.length() % 10) +
@@ -705,7 +700,6 @@ public String get_device_id()
 		(Build.TAGS.length() % 10) +
 		(Build.TYPE.length() % 10) +
 		(Build.USER.length() % 10) ; // 13 digits
-	return m_szDevIDShort;
 	}
 
 public String timeInApp(int in)
