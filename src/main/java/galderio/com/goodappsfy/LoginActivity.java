@@ -58,18 +58,18 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         Typeface tfc = Typeface.createFromAsset(getAssets(), "fonts/12009.ttf");
-        BG_LOG = (LinearLayout) findViewById(R.id.BG_LOG);
+        BG_LOG = findViewById(R.id.BG_LOG);
         anim = (AnimationDrawable) BG_LOG.getBackground();
         anim.setEnterFadeDuration(5000);
         anim.setExitFadeDuration(7000);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        et_nick = (EditText) findViewById(R.id.et_nick);
+        et_nick = findViewById(R.id.et_nick);
         et_nick.setHintTextColor(Color.WHITE);
-        et_pass = (EditText) findViewById(R.id.et_pass);
+        et_pass = findViewById(R.id.et_pass);
         et_pass.setHintTextColor(Color.WHITE);
-        confirm = (Button) findViewById(R.id.btn_confirm);
+        confirm = findViewById(R.id.btn_confirm);
 
         et_nick.setTypeface(tfc);
         et_pass.setTypeface(tfc);
@@ -79,12 +79,12 @@ public class LoginActivity extends Activity {
         et_pass.setHint(R.string.ru_enterpass);
         confirm.setText(R.string.ru_confirm);
 
-        LL_no_inet = (LinearLayout) findViewById(R.id.LL_no_inet);
-        btn_try_again = (Button) findViewById(R.id.btn_try_again);
-        img_no_inet = (ImageView) findViewById(R.id.img_no_inet);
+        LL_no_inet = findViewById(R.id.LL_no_inet);
+        btn_try_again = findViewById(R.id.btn_try_again);
+        img_no_inet = findViewById(R.id.img_no_inet);
         Animation rotate_indefinitely = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_indefinitely);
         img_no_inet.startAnimation(rotate_indefinitely);
-        tv_no_inet = (TextView) findViewById(R.id.tv_no_inet);
+        tv_no_inet = findViewById(R.id.tv_no_inet);
         tv_no_inet.setTypeface(tfc);
 
         script_url = getResources().getString(R.string.script_url);

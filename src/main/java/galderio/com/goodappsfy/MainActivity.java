@@ -144,7 +144,7 @@ protected void onCreate(Bundle savedInstanceState)
 						 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	setContentView(R.layout.activity_main);
 
-	tv_privacyPolicy  =  (TextView) findViewById(R.id.tv_privacyPolicy);
+	tv_privacyPolicy  =  findViewById(R.id.tv_privacyPolicy);
 	tv_privacyPolicy.setOnClickListener(new View.OnClickListener() 
 										{
 											@Override
@@ -158,7 +158,7 @@ protected void onCreate(Bundle savedInstanceState)
 						 getResources().getString(R.string.admob_app_id));
 	
 	
-	AdView mAdView = (AdView)findViewById(R.id.adView);
+	AdView mAdView = findViewById(R.id.adView);
 	AdRequest adRequest  = new    AdRequest.Builder().build();
 	mAdView.loadAd(adRequest);
 	mInterstitialAd  =    new InterstitialAd(this);
@@ -174,7 +174,7 @@ protected void onCreate(Bundle savedInstanceState)
 								  }
 								 );
 
-	BG    				   =     (LinearLayout) findViewById(R.id.BG);
+	BG    				   =     findViewById(R.id.BG);
 	anim 				   =     (AnimationDrawable)BG.getBackground();
 	anim.setEnterFadeDuration(5000);
 	anim.setExitFadeDuration(7000);		
@@ -213,54 +213,54 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	Typeface font  =    Typeface.createFromAsset(getAssets(), "fonts/12009.ttf");
 
-	tv_appname 						   =     (TextView) findViewById(R.id.tv_appname);	
-	tv_stat_my_stat 				   =     (TextView) findViewById(R.id.tv_stat_my_stat);	
-	tv_stat_my_stat_open 			   =     (TextView) findViewById(R.id.tv_stat_my_stat_open);
-	tv_stat_my_stat_tap_count 		   =     (TextView) findViewById(R.id.tv_stat_my_stat_tap_count);
-	tv_stat_my_stat_time_in_app 	   =     (TextView) findViewById(R.id.tv_stat_my_stat_time_in_app);
-	tv_stat_my_nick 	   			   =     (TextView) findViewById(R.id.tv_stat_my_nick);
+	tv_appname 						   =     findViewById(R.id.tv_appname);	
+	tv_stat_my_stat 				   =     findViewById(R.id.tv_stat_my_stat);	
+	tv_stat_my_stat_open 			   =     findViewById(R.id.tv_stat_my_stat_open);
+	tv_stat_my_stat_tap_count 		   =     findViewById(R.id.tv_stat_my_stat_tap_count);
+	tv_stat_my_stat_time_in_app 	   =     findViewById(R.id.tv_stat_my_stat_time_in_app);
+	tv_stat_my_nick 	   			   =     findViewById(R.id.tv_stat_my_nick);
 	tv_stat_my_nick.setText(SP.getString("nick", "unknown"));
 
 
-	tv_stat_us_app 					   =     (TextView) findViewById(R.id.tv_stat_us_app);	
-	tv_stat_us_app_open 			   =     (TextView) findViewById(R.id.tv_stat_us_app_open);
-	tv_stat_us_app_like 			   =     (TextView) findViewById(R.id.tv_stat_us_app_like);
-	tv_stat_us_app_count_users 		   =     (TextView) findViewById(R.id.tv_stat_us_app_count_users);
-	tv_stat_us_app_tap_count 		   =     (TextView) findViewById(R.id.tv_stat_us_app_tap_count);
-	tv_stat_us_app_open_time 		   =     (TextView) findViewById(R.id.tv_stat_us_app_open_time);
-	tv_stat_users_us_app 			   =     (TextView) findViewById(R.id.tv_stat_users_us_app);
-	tv_stat_users_us_app_open_count    =     (TextView) findViewById(R.id.tv_stat_users_us_app_open_count);
-	tv_stat_users_us_app_tap_count 	   =     (TextView) findViewById(R.id.tv_stat_users_us_app_tap_count);
-	tv_stat_users_us_app_open_time 	   =     (TextView) findViewById(R.id.tv_stat_users_us_app_open_time);
-	tv_stat_user 					   =     (TextView) findViewById(R.id.tv_stat_user);
-	tv_user_leader 					   =     (TextView) findViewById(R.id.tv_user_leader);
-	tv_stat_user_open 			   	   =     (TextView) findViewById(R.id.tv_stat_user_open);
-	tv_stat_user_tap_count 		       =     (TextView) findViewById(R.id.tv_stat_user_tap_count);
-	tv_stat_user_time_in_app 	       =     (TextView) findViewById(R.id.tv_stat_user_time_in_app);
+	tv_stat_us_app 					   =     findViewById(R.id.tv_stat_us_app);	
+	tv_stat_us_app_open 			   =     findViewById(R.id.tv_stat_us_app_open);
+	tv_stat_us_app_like 			   =     findViewById(R.id.tv_stat_us_app_like);
+	tv_stat_us_app_count_users 		   =     findViewById(R.id.tv_stat_us_app_count_users);
+	tv_stat_us_app_tap_count 		   =     findViewById(R.id.tv_stat_us_app_tap_count);
+	tv_stat_us_app_open_time 		   =     findViewById(R.id.tv_stat_us_app_open_time);
+	tv_stat_users_us_app 			   =     findViewById(R.id.tv_stat_users_us_app);
+	tv_stat_users_us_app_open_count    =     findViewById(R.id.tv_stat_users_us_app_open_count);
+	tv_stat_users_us_app_tap_count 	   =     findViewById(R.id.tv_stat_users_us_app_tap_count);
+	tv_stat_users_us_app_open_time 	   =     findViewById(R.id.tv_stat_users_us_app_open_time);
+	tv_stat_user 					   =     findViewById(R.id.tv_stat_user);
+	tv_user_leader 					   =     findViewById(R.id.tv_user_leader);
+	tv_stat_user_open 			   	   =     findViewById(R.id.tv_stat_user_open);
+	tv_stat_user_tap_count 		       =     findViewById(R.id.tv_stat_user_tap_count);
+	tv_stat_user_time_in_app 	       =     findViewById(R.id.tv_stat_user_time_in_app);
 	
-	tv_0_1 					   		   =     (TextView) findViewById(R.id.tv_0_1);
-	tv_0_2 					   		   =     (TextView) findViewById(R.id.tv_0_2);
-	tv_0_3 					   		   =     (TextView) findViewById(R.id.tv_0_3);
+	tv_0_1 					   		   =     findViewById(R.id.tv_0_1);
+	tv_0_2 					   		   =     findViewById(R.id.tv_0_2);
+	tv_0_3 					   		   =     findViewById(R.id.tv_0_3);
 	
 	tv_0_1.setText(String.valueOf(my_stat_start_count));
 	tv_0_2.setText(String.valueOf(my_stat_tap_count));
-	tv_0_3.setText(String.valueOf(timeInApp(my_stat_time_in_app)));
+	tv_0_3.setText(timeInApp(my_stat_time_in_app));
 		
 	
 	
-	tv_1_1 					   		   =     (TextView) findViewById(R.id.tv_1_1);
-	tv_1_2 					   		   =     (TextView) findViewById(R.id.tv_1_2);
-	tv_1_3 					   		   =     (TextView) findViewById(R.id.tv_1_3);
-	tv_1_4 					   		   =     (TextView) findViewById(R.id.tv_1_4);
-	tv_1_5 					   		   =     (TextView) findViewById(R.id.tv_1_5);
-	tv_2_1 					   		   =     (TextView) findViewById(R.id.tv_2_1);
-	tv_2_2 					   		   =     (TextView) findViewById(R.id.tv_2_2);
-	tv_2_3 					   		   =     (TextView) findViewById(R.id.tv_2_3);
-	tv_4_1 					   		   =     (TextView) findViewById(R.id.tv_4_1);
-	tv_4_2 					   		   =     (TextView) findViewById(R.id.tv_4_2);
-	tv_4_3 					   		   =     (TextView) findViewById(R.id.tv_4_3);
+	tv_1_1 					   		   =     findViewById(R.id.tv_1_1);
+	tv_1_2 					   		   =     findViewById(R.id.tv_1_2);
+	tv_1_3 					   		   =     findViewById(R.id.tv_1_3);
+	tv_1_4 					   		   =     findViewById(R.id.tv_1_4);
+	tv_1_5 					   		   =     findViewById(R.id.tv_1_5);
+	tv_2_1 					   		   =     findViewById(R.id.tv_2_1);
+	tv_2_2 					   		   =     findViewById(R.id.tv_2_2);
+	tv_2_3 					   		   =     findViewById(R.id.tv_2_3);
+	tv_4_1 					   		   =     findViewById(R.id.tv_4_1);
+	tv_4_2 					   		   =     findViewById(R.id.tv_4_2);
+	tv_4_3 					   		   =     findViewById(R.id.tv_4_3);
 	
-	tv_count_click 			           = (TextView) findViewById(R.id.tv_count_click);
+	tv_count_click 			           = findViewById(R.id.tv_count_click);
 
 	
 
@@ -304,7 +304,7 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	tv_count_click 			           .setTypeface(font);
 	
-	btn_like  =  (ImageButton) findViewById(R.id.btn_like); 
+	btn_like  =  findViewById(R.id.btn_like); 
 	btn_like.setOnClickListener(new View.OnClickListener() 
 								{
 									@Override
@@ -322,7 +322,7 @@ protected void onCreate(Bundle savedInstanceState)
 										ADD_USER_TAP();
 									}
 								});	
-	LL_like = (LinearLayout) findViewById(R.id.LL_like);
+	LL_like = findViewById(R.id.LL_like);
 	LL_like.setOnClickListener(new View.OnClickListener() 
 							   {
 								   @Override
@@ -344,7 +344,7 @@ protected void onCreate(Bundle savedInstanceState)
 
 
 
-	LL1   			    =     (LinearLayout) findViewById(R.id.LL1);
+	LL1   			    =     findViewById(R.id.LL1);
 	LL1.setOnClickListener(new View.OnClickListener() 
 						   {
 							   @Override
@@ -353,7 +353,7 @@ protected void onCreate(Bundle savedInstanceState)
 								   ADD_USER_TAP();
 							   }
 						   });
-	LL3   			    =     (LinearLayout) findViewById(R.id.LL3);
+	LL3   			    =     findViewById(R.id.LL3);
 	LL3.setOnClickListener(new View.OnClickListener() 
 						   {
 							   @Override
@@ -393,7 +393,7 @@ void SET_USER_STAT()
 void USER_UPDATE_TIMER()
 {
 	my_stat_time_in_app++;
-	tv_0_3.setText(String.valueOf(timeInApp(my_stat_time_in_app)));
+	tv_0_3.setText(timeInApp(my_stat_time_in_app));
 	SET_USER_STAT();
 }
 
@@ -463,7 +463,7 @@ void SET_USER_DATA(String result)
 	tv_0_1.setText(String.valueOf(my_stat_start_count));
 	tv_0_2.setText(String.valueOf(my_stat_tap_count));
 	tv_count_click.setText(String.valueOf(my_stat_tap_count));
-	tv_0_3.setText(String.valueOf(timeInApp(Integer.valueOf(data[2]))));
+	tv_0_3.setText(timeInApp(Integer.valueOf(data[2])));
 	SET_USER_STAT();
 }
 void SET_ALL_UPDATED_STAT(String result)
@@ -474,20 +474,20 @@ void SET_ALL_UPDATED_STAT(String result)
 		return;
 	try
 	{
-	tv_1_1.setText(data[0].toString());
-	tv_1_2.setText(data[1].toString());
-	tv_1_3.setText(data[2].toString());
-	tv_1_4.setText(data[3].toString());
+	tv_1_1.setText(data[0]);
+	tv_1_2.setText(data[1]);
+	tv_1_3.setText(data[2]);
+	tv_1_4.setText(data[3]);
 	tv_1_5.setText(timeInApp(Integer.valueOf(data[4])));
 
-	tv_2_1.setText( data[5].toString() + "- " + data[6].toString());
-	tv_2_2.setText(data[7].toString() + "- " + data[8].toString() );
-	tv_2_3.setText( data[9].toString() + "- "+ timeInApp((Integer.valueOf(data[10]))) );
+	tv_2_1.setText( data[5] + "- " + data[6]);
+	tv_2_2.setText(data[7] + "- " + data[8] );
+	tv_2_3.setText( data[9] + "- "+ timeInApp((Integer.valueOf(data[10]))) );
 
-	tv_user_leader.setText(data[11].toString());
+	tv_user_leader.setText(data[11]);
 
-	tv_4_1.setText(data[12].toString());
-	tv_4_2.setText(data[13].toString());
+	tv_4_1.setText(data[12]);
+	tv_4_2.setText(data[13]);
 	tv_4_3.setText( timeInApp((Integer.valueOf(data[14]))) );
 
 	//config
@@ -739,7 +739,7 @@ protected void onPause()
 	
 public boolean isOnline()
 	{
-	ConnectivityManager cm = (ConnectivityManager)getSystemService(MainActivity.this.CONNECTIVITY_SERVICE);
+	ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 	if (cm != null)
 		{
 		NetworkInfo[] connections = cm.getAllNetworkInfo();
